@@ -54,14 +54,14 @@ public abstract class BottomsheetPartialAccessManageBinding extends ViewDataBind
   public static BottomsheetPartialAccessManageBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // Same as the three-argument overload, but the component is passed explicitly and may be null.
-    return (BottomsheetPartialAccessManageBinding) ViewDataBinding.m(inflater, R.layout.bottomsheet_partial_access_manage, root, attachToRoot, component);
+    return (BottomsheetPartialAccessManageBinding) ViewDataBinding.inflateInternal(inflater, R.layout.bottomsheet_partial_access_manage, root, attachToRoot, component);
   }
 
   @NonNull
   @Deprecated
   public static BottomsheetPartialAccessManageBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object component) {
-    return (BottomsheetPartialAccessManageBinding) ViewDataBinding.m(inflater, R.layout.bottomsheet_partial_access_manage, null, false, component);
+    return (BottomsheetPartialAccessManageBinding) ViewDataBinding.inflateInternal(inflater, R.layout.bottomsheet_partial_access_manage, null, false, component);
   }
 
   public static BottomsheetPartialAccessManageBinding bind(@NonNull View view) {
@@ -72,6 +72,6 @@ public abstract class BottomsheetPartialAccessManageBinding extends ViewDataBind
   @Deprecated
   public static BottomsheetPartialAccessManageBinding bind(@NonNull View view,
       @Nullable Object component) {
-    return (BottomsheetPartialAccessManageBinding)ViewDataBinding.g(component, view, R.layout.bottomsheet_partial_access_manage);
+    return (BottomsheetPartialAccessManageBinding)ViewDataBinding.bind(component, view, R.layout.bottomsheet_partial_access_manage);
   }
 }

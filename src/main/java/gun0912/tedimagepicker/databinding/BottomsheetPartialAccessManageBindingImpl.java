@@ -32,7 +32,7 @@ public class BottomsheetPartialAccessManageBindingImpl extends BottomsheetPartia
     private final android.widget.LinearLayout mboundView0;
 
     public BottomsheetPartialAccessManageBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
-        this(bindingComponent, root, ViewDataBinding.n(bindingComponent, root, 4, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
     private BottomsheetPartialAccessManageBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The casts must follow the slots above in superclass parameter order: 3 is tv_cancel, 2
@@ -44,8 +44,8 @@ public class BottomsheetPartialAccessManageBindingImpl extends BottomsheetPartia
             );
         this.mboundView0 = (android.widget.LinearLayout) bindings[0];
         this.mboundView0.setTag(null);
-        t(root);
-        // Leaves flag 0x1 set, so hasPendingBindings reports true until h() clears it.
+        setRootTag(root);
+        // Leaves flag 0x1 set, so hasPendingBindings reports true until executeBindings() clears it.
         invalidateAll();
     }
 
@@ -55,7 +55,7 @@ public class BottomsheetPartialAccessManageBindingImpl extends BottomsheetPartia
         synchronized(this) {
                 mDirtyFlags = 0x1L;
         }
-        q();
+        requestRebind();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class BottomsheetPartialAccessManageBindingImpl extends BottomsheetPartia
     }
 
     @Override
-    protected boolean o(
+    protected boolean onFieldChange(
         int localFieldId, Object object, int fieldId) {
         // No observable fields are tracked, since the local field count is 0, so nothing reports a
         // change.
@@ -85,7 +85,7 @@ public class BottomsheetPartialAccessManageBindingImpl extends BottomsheetPartia
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }

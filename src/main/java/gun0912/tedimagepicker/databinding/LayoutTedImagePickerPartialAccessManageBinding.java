@@ -49,14 +49,14 @@ public abstract class LayoutTedImagePickerPartialAccessManageBinding extends Vie
       @NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot,
       @Nullable Object component) {
     // Same as the three-argument overload, but the component is passed explicitly and may be null.
-    return (LayoutTedImagePickerPartialAccessManageBinding) ViewDataBinding.m(inflater, R.layout.layout_ted_image_picker_partial_access_manage, root, attachToRoot, component);
+    return (LayoutTedImagePickerPartialAccessManageBinding) ViewDataBinding.inflateInternal(inflater, R.layout.layout_ted_image_picker_partial_access_manage, root, attachToRoot, component);
   }
 
   @NonNull
   @Deprecated
   public static LayoutTedImagePickerPartialAccessManageBinding inflate(
       @NonNull LayoutInflater inflater, @Nullable Object component) {
-    return (LayoutTedImagePickerPartialAccessManageBinding) ViewDataBinding.m(inflater, R.layout.layout_ted_image_picker_partial_access_manage, null, false, component);
+    return (LayoutTedImagePickerPartialAccessManageBinding) ViewDataBinding.inflateInternal(inflater, R.layout.layout_ted_image_picker_partial_access_manage, null, false, component);
   }
 
   public static LayoutTedImagePickerPartialAccessManageBinding bind(@NonNull View view) {
@@ -67,6 +67,6 @@ public abstract class LayoutTedImagePickerPartialAccessManageBinding extends Vie
   @Deprecated
   public static LayoutTedImagePickerPartialAccessManageBinding bind(@NonNull View view,
       @Nullable Object component) {
-    return (LayoutTedImagePickerPartialAccessManageBinding)ViewDataBinding.g(component, view, R.layout.layout_ted_image_picker_partial_access_manage);
+    return (LayoutTedImagePickerPartialAccessManageBinding)ViewDataBinding.bind(component, view, R.layout.layout_ted_image_picker_partial_access_manage);
   }
 }

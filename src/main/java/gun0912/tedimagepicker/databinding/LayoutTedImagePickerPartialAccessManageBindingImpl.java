@@ -32,7 +32,7 @@ public class LayoutTedImagePickerPartialAccessManageBindingImpl extends LayoutTe
 
     public LayoutTedImagePickerPartialAccessManageBindingImpl(
             @Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
-        this(bindingComponent, root, ViewDataBinding.n(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
     private LayoutTedImagePickerPartialAccessManageBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The casts follow the slots above: 2 is tv_partial_access_manage and 1 is
@@ -43,8 +43,8 @@ public class LayoutTedImagePickerPartialAccessManageBindingImpl extends LayoutTe
             );
         this.mboundView0 = (android.widget.LinearLayout) bindings[0];
         this.mboundView0.setTag(null);
-        t(root);
-        // Leaves flag 0x1 set, so hasPendingBindings reports true until h() clears it.
+        setRootTag(root);
+        // Leaves flag 0x1 set, so hasPendingBindings reports true until executeBindings() clears it.
         invalidateAll();
     }
 
@@ -54,7 +54,7 @@ public class LayoutTedImagePickerPartialAccessManageBindingImpl extends LayoutTe
         synchronized(this) {
                 mDirtyFlags = 0x1L;
         }
-        q();
+        requestRebind();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class LayoutTedImagePickerPartialAccessManageBindingImpl extends LayoutTe
     }
 
     @Override
-    protected boolean o(
+    protected boolean onFieldChange(
         int localFieldId, Object object, int fieldId) {
         // The local field count is 0, so no field ever reports a change.
         switch (localFieldId) {
@@ -83,7 +83,7 @@ public class LayoutTedImagePickerPartialAccessManageBindingImpl extends LayoutTe
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }
