@@ -4,13 +4,14 @@
  * registration (keeping each token, answering the latest app version and the forced-update flag),
  * and push read marks, which it keeps.
  *
- * Settings: lastAppVer, forcUploadYn, image (a file; none means no imageUrl), duration (seconds;
- * none means no duration) and port, from a properties file named by config=FILE and from key=value
+ * Settings: lastAppVer, forcUploadYn, image (a file; none means no imageUrl), duration (a JSON
+ * value, seconds; none means no duration) and port, from a properties file named by config=FILE and from key=value
  * arguments, which win. Run: java -cp target/classes shopapi.ShopApiServer port=8089 image=...
  */
 package shopapi;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileReader;
@@ -34,7 +35,8 @@ public class ShopApiServer {
     public final Map<String, String> devices = new ConcurrentHashMap<>();
     /** Push read marks, each "pushId/tokenId". */
     public final List<String> pushReads = new CopyOnWriteArrayList<>();
-    public volatile int imageRequests;
+    /** Every request's method and path, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     public ShopApiServer(Properties settings) throws IOException {
@@ -42,11 +44,20 @@ public class ShopApiServer {
         this.settings.setProperty("forcUploadYn", "N");
         this.settings.putAll(settings);
         server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(this.settings.getProperty("port", "0"))), 0);
-        server.createContext("/api/splash", this::splash);
-        server.createContext("/api/splash/image", this::image);
-        server.createContext("/api/device", this::device);
-        server.createContext("/api/push/read", this::pushRead);
+        server.createContext("/api/splash", logged(this::splash));
+        server.createContext("/api/splash/image", logged(this::image));
+        server.createContext("/api/device", logged(this::device));
+        server.createContext("/api/push/read", logged(this::pushRead));
         server.start();
+    }
+
+    private HttpHandler logged(HttpHandler handler) {
+        return exchange -> {
+            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+            requests.add(request);
+            System.out.println("Shop API stand-in: " + request);
+            handler.handle(exchange);
+        };
     }
 
     /** This server's address, as SplashService's base address. */
@@ -65,13 +76,12 @@ public class ShopApiServer {
         }
         String duration = settings.getProperty("duration");
         if (duration != null) {
-            json.append(json.length() > 1 ? "," : "").append("\"duration\":").append(Integer.parseInt(duration));
+            json.append(json.length() > 1 ? "," : "").append("\"duration\":").append(duration);
         }
         send(exchange, 200, "application/json", json.append('}').toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void image(HttpExchange exchange) throws IOException {
-        imageRequests++;
         String image = settings.getProperty("image");
         if (image == null) {
             send(exchange, 404, "text/plain", new byte[0]);

@@ -42,6 +42,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.fendetra.android.shared.HybridAdapter;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -473,6 +474,7 @@ public class MainActivity extends BaseActivity {
           mWebView.loadUrl("javascript:" + callback + "('" + sidCheck + "', '" + rtnParam2 + "')");
         }
       }
+      HybridAdapter.callWebResultByIntent(requestCode, resultCode, data);
       super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -117,7 +117,7 @@ public class OmJavaScriptInterface {
     @JavascriptInterface
     public void downloadImageNew(String num, String fileName) {
 
-        String url = "https://shop.coop-market.example/shopping/is/qna/"+num;
+        String url = "https://shop.coopmarket.example/shopping/is/qna/"+num;
 
         ((MainActivity) mActivity).downloadQnaImage(fileName, url);
     }

@@ -83,7 +83,7 @@ public class OmWebChromeClient extends WebChromeClient {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.d(TAG, url);
                 //url 을 확인할수 있으므로 원하는 페이지에 따라 분기
-                if (url == null || url.startsWith("https://shop.coop-market.example") || url.startsWith("javascript") ||
+                if (url == null || url.startsWith("https://shop.coopmarket.example") || url.startsWith("javascript") ||
                     url.contains("http://nice") || url.contains("nice") || url.contains("cert") || url.contains("http://cert")) {
 
                     Log.d(TAG, "nothing happen. just openURL");
@@ -111,7 +111,7 @@ public class OmWebChromeClient extends WebChromeClient {
             String urlNewWindow = bundle.getString("url");
 
             if (urlNewWindow != null) {
-                if ( (urlNewWindow.startsWith("https://shop.coop-market.example") || urlNewWindow.startsWith("javascript")) ){
+                if ( (urlNewWindow.startsWith("https://shop.coopmarket.example") || urlNewWindow.startsWith("javascript")) ){
                     webViewPopup.loadUrl(urlNewWindow);
                 }else {
                     webView.getContext().startActivity(

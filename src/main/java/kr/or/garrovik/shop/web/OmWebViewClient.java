@@ -58,7 +58,6 @@ public class OmWebViewClient extends WebViewClient {
     */
     private void goToCall(final String callUri) {
         urlIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(callUri));
-        startUrl(urlIntent);
     }
 
     /**
@@ -67,7 +66,6 @@ public class OmWebViewClient extends WebViewClient {
       */
      private void goToEmail(final String emailUri) {
          urlIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(emailUri));
-         startUrl(urlIntent);
      }
 
      /**
@@ -80,7 +78,6 @@ public class OmWebViewClient extends WebViewClient {
              urlIntent.addCategory(Intent.CATEGORY_BROWSABLE);
              urlIntent.setComponent(null);
              urlIntent.setSelector(null);
-             startUrl(urlIntent);
          } catch (URISyntaxException e) {
              e.printStackTrace();
          }
@@ -92,7 +89,6 @@ public class OmWebViewClient extends WebViewClient {
       */
      private void goToPDF(final String pdfUri) {
          urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(pdfUri));
-         startUrl(urlIntent);
      }
 
     private boolean goToOutSideApp(String uri){
@@ -133,20 +129,6 @@ public class OmWebViewClient extends WebViewClient {
             urlIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse( mActivity.getString(R.string.request_format_isp_link)));
         }
-    }
-
-    /**
-     * Market or call or email 공통 처리 메소드
-     * @param intent return null 아닌 경우, 실제 url 이동이 발생하지 않으므로 명시적으로 start 필요
-     * @return null 아닌 경우 true 리턴, null 인 경우 false 리턴
-     */
-    private Boolean startUrl(final Intent intent) {
-        Boolean result = false;
-        if (intent != null) {
-            mActivity.startActivity(intent);
-            result = true;
-        }
-        return result;
     }
 
     /**
@@ -284,7 +266,7 @@ public class OmWebViewClient extends WebViewClient {
 
             goToMarket(url);
 
-        } else if (url.startsWith(".pdf")){   // pdf 클릭구현
+        } else if (url.endsWith(".pdf")){   // pdf 클릭구현
 
             goToPDF(url);
 
@@ -313,6 +295,7 @@ public class OmWebViewClient extends WebViewClient {
                 || url.contains("samsungpay")
                 || url.contains("droidx3web://")
                 || url.contains("kakaopay") // 카카오페이
+                || url.contains("kb-acp")
                 || url.contains("http://m.ahnlab.com/kr/site/download") // 안랩 백신
         )) {
             return callApp(url);

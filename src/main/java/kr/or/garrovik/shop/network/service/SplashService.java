@@ -1,6 +1,8 @@
 package kr.or.garrovik.shop.network.service;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.JsonElement;
 
@@ -26,6 +28,8 @@ public interface SplashService {
         return new Retrofit.Builder()
                 .baseUrl(System.getProperty("shop.api.url", BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
+                // 응답은 메인 스레드에서 처리한다
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build()
                 .create(SplashService.class);
     }
