@@ -9,18 +9,24 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import shopapi.ShopApiServer;
 
@@ -56,6 +62,10 @@ public class AppDriver {
         if (server != null) {
             System.setProperty("shop.api.url", server.url());
         }
+        // as on a device: the public folders lie in the external storage, and the providers start
+        // with the process (FileProvider keeps its paths for the process)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Application application = RuntimeEnvironment.getApplication();
         for (ProviderInfo info : application.getPackageManager().getPackageInfo(application.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {

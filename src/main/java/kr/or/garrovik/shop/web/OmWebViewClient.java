@@ -240,6 +240,7 @@ public class OmWebViewClient extends WebViewClient {
         url = request.getUrl().toString();
 
         Log.v(TAG, "====> : " + url);
+        urlIntent = null;
         try {
             // 공동인증서를 위한 코드
             urlIntent = HybridAdapter.callUnisignByUri(view, url);
