@@ -1,6 +1,7 @@
 package kr.or.garrovik.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -119,7 +120,7 @@ public class LaunchFlowTest {
         // an answer that can't be read: the bundled image and 3 seconds, though it names an image
         app = new AppDriver("image=" + IMAGE, "duration=\"soon\"").launch();
         assertWait(3, splashWait());
-        assertTrue(!app.server.requests.contains("GET /api/splash/image"));
+        assertFalse(app.server.requests.contains("GET /api/splash/image"));
     }
 
     @Test
@@ -256,7 +257,7 @@ public class LaunchFlowTest {
         ActivityController<SplashActivity> splash = controllerOf(SplashActivity.class);
         splash.pause().stop();
         app.runFor(4000);
-        assertTrue(!app.server.requests.contains("POST /api/device"));
+        assertFalse(app.server.requests.contains("POST /api/device"));
         splash.restart().resume();
         reachMain();
         assertEquals(2, Collections.frequency(app.server.requests, "GET /api/splash"));

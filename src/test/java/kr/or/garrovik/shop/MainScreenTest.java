@@ -72,6 +72,9 @@ public class MainScreenTest {
     private MainActivity main;
     private WebView web;
     private OmJavaScriptInterface bridge;
+    /** How many of the app's started intents a test has looked at. */
+    private int seen;
+    private final List<Object> fileAnswers = new ArrayList<>();
 
     @Before
     public void reachMain() throws Exception {
@@ -99,8 +102,6 @@ public class MainScreenTest {
         seen = app.started.size();
         return app.started.get(seen - 1);
     }
-
-    private int seen;
 
     private void assertStartedView(String url) {
         Intent intent = startedOnce();
@@ -187,8 +188,6 @@ public class MainScreenTest {
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "8801234567890"));
         assertEquals("javascript:onScan('{\"data\":\"8801234567890\"}')", lastUrl());
     }
-
-    private final List<Object> fileAnswers = new ArrayList<>();
 
     private void chooseFile() {
         ValueCallback<Uri[]> callback = uris -> fileAnswers.add(uris == null ? "null" : uris[0]);
