@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchFlowTest {
@@ -81,16 +83,20 @@ public class LaunchFlowTest {
         return app.started.stream().anyMatch(i -> Intent.ACTION_VIEW.equals(i.getAction()) && Uri.parse(url).equals(i.getData()));
     }
 
-    /** How long the splash stays between the splash answer and the version check, in ms. */
+    /** How long the splash stays between the splash answer and the version check, in ms of the app's clock. */
     private long splashWait() {
         app.runUntil(() -> app.server.requests.contains("GET /api/splash"), 10000);
+        Handler steps = ReflectionHelpers.getField(app.current(SplashActivity.class), "mProcessHandler");
+        app.runUntil(() -> steps.hasMessages(0), 10000);
         long start = SystemClock.uptimeMillis();
-        app.runUntil(() -> app.server.requests.contains("POST /api/device"), 20000);
-        return SystemClock.uptimeMillis() - start;
+        app.runUntil(() -> !steps.hasMessages(0), 20000);
+        long waited = SystemClock.uptimeMillis() - start;
+        app.runUntil(() -> app.server.requests.contains("POST /api/device"), 10000);
+        return waited;
     }
 
     private void assertWait(long seconds, long waited) {
-        assertTrue("waited " + waited, waited >= seconds * 1000 && waited < seconds * 1000 + 1000);
+        assertTrue("waited " + waited, Math.abs(seconds * 1000 - waited) <= 100);
     }
 
     @Test
