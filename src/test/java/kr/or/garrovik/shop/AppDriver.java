@@ -3,6 +3,7 @@ package kr.or.garrovik.shop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ComponentName;
@@ -138,6 +139,12 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Presses a dialog's button and lets the app handle it. */
+    public void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        runFor(100);
     }
 
     /** The newest activity of that type that is still up, or null. */

@@ -71,8 +71,7 @@ public class LaunchFlowTest {
     private void click(AlertDialog dialog, int text) {
         for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
             if (context().getString(text).contentEquals(dialog.getButton(which).getText())) {
-                dialog.getButton(which).performClick();
-                app.runFor(100);
+                app.press(dialog, which);
                 return;
             }
         }

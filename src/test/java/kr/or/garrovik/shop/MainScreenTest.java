@@ -325,19 +325,19 @@ public class MainScreenTest {
         assertEquals("https://shop.coopmarket.example/cert/ret.do", lastUrl());
     }
 
-    private void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        app.runFor(100);
+    /** Opens a shop-site link in a new window, as window.open does; the popup WebView. */
+    private WebView openPopup(OmWebChromeClient chrome) {
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
+                "https://shop.coopmarket.example/pop.do"));
+        assertTrue(chrome.onCreateWindow(web, false, true, Message.obtain()));
+        return (WebView) ((FrameLayout) main.findViewById(R.id.webview_frame)).getChildAt(1);
     }
 
     @Test
     public void popupsAndDialogs() {
         OmWebChromeClient chrome = (OmWebChromeClient) shadowOf(web).getWebChromeClient();
         FrameLayout frame = main.findViewById(R.id.webview_frame);
-        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
-                "https://shop.coopmarket.example/pop.do"));
-        assertTrue(chrome.onCreateWindow(web, false, true, Message.obtain()));
-        WebView popup = (WebView) frame.getChildAt(1);
+        WebView popup = openPopup(chrome);
         assertEquals("https://shop.coopmarket.example/pop.do", shadowOf(popup).getLastLoadedUrl());
         WebViewClient popupClient = shadowOf(popup).getWebViewClient();
         seen = app.started.size();
@@ -357,15 +357,15 @@ public class MainScreenTest {
         chrome.onJsAlert(web, AppDriver.MAIN_PAGE, "hello", new JsResult(receiver));
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.GONE, alert.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-        press(alert, AlertDialog.BUTTON_POSITIVE);
+        app.press(alert, AlertDialog.BUTTON_POSITIVE);
         JsResult declined = new JsResult(receiver);
         chrome.onJsConfirm(web, AppDriver.MAIN_PAGE, "sure?", declined);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.text_no), confirm.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        press(confirm, AlertDialog.BUTTON_NEGATIVE);
+        app.press(confirm, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(shadowOf(declined).wasCancelled());
         chrome.onJsConfirm(web, AppDriver.MAIN_PAGE, "sure?", new JsResult(receiver));
-        press((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        app.press((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of(true, true), confirmed);
     }
 
@@ -382,10 +382,7 @@ public class MainScreenTest {
     public void backElsewhereClosesAPopupThenGoesBackThenHome() {
         web.loadUrl("https://shop.coopmarket.example/goods.do");
         OmWebChromeClient chrome = (OmWebChromeClient) shadowOf(web).getWebChromeClient();
-        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
-                "https://shop.coopmarket.example/pop.do"));
-        chrome.onCreateWindow(web, false, true, Message.obtain());
-        WebView popup = (WebView) ((FrameLayout) main.findViewById(R.id.webview_frame)).getChildAt(1);
+        WebView popup = openPopup(chrome);
         main.onBackPressed();
         assertEquals("javascript:window.close();", shadowOf(popup).getLastLoadedUrl());
         shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
