@@ -186,7 +186,15 @@ public class HybridAdapter {
 			}
 		}
 
-		doHTTPPost(builder.build().toString(),null);
+		// 메인 스레드에서는 네트워크를 쓸 수 없으므로 다른 스레드에서 보내고 끝날 때까지 기다린다
+		String procTarget = builder.build().toString();
+		Thread post = new Thread(() -> doHTTPPost(procTarget,null));
+		post.start();
+		try {
+			post.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 
 		// return to
 		return UniScheme.getInstance().getA2URetURL();

@@ -47,6 +47,8 @@ public class UniScheme {
 			a_query = new URI(app2unisignUri).getQuery().split("&");
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			// java.net.URI 가 받지 않는 주소는 안드로이드 Uri 로 읽는다
+			a_query = Uri.parse(app2unisignUri).getQuery().split("&");
 		}
 
 		for (String q : a_query)
@@ -73,7 +75,7 @@ public class UniScheme {
 			}
 			else if ("rtnParam".equals(key))
 			{
-				bRet.putStringArray( key, new String[]{val} );
+				bRet.putStringArray( key, getA2URtnParam() );
 				continue;
 			}
 

@@ -17,6 +17,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -206,7 +207,7 @@ public class MainActivity extends BaseActivity {
   public void setFcmUrl() {
     if (!TextUtils.isEmpty(mPushUrl) && mPushUrl.startsWith("http")) {
       mWebView.post(() -> {
-        if (mPushUrl.startsWith("https://shop.coopmarket.example")) {
+        if (mPushUrl.startsWith("https://shop.coopmarket.example/")) {
           mWebView.loadUrl(mPushUrl);
         } else {
           startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mPushUrl)));
@@ -242,7 +243,7 @@ public class MainActivity extends BaseActivity {
       Log.d(TAG, "mLinkUrl: " + mLinkUrl);
       if (mLinkUrl != null && !"".equals(mLinkUrl) && mLinkUrl.startsWith("http")) {
         mWebView.post(() -> {
-          if (mLinkUrl.startsWith("https://shop.coopmarket.example")) {
+          if (mLinkUrl.startsWith("https://shop.coopmarket.example/")) {
             mWebView.loadUrl(mLinkUrl);
           } else {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mLinkUrl)));
@@ -317,8 +318,8 @@ public class MainActivity extends BaseActivity {
     // 도메인 스토리지
     mWebView.getSettings().setDomStorageEnabled(true);
 
-    // 웹뷰 디버깅
-    WebView.setWebContentsDebuggingEnabled(true);
+    // 웹뷰 디버깅 (디버그 빌드에서만)
+    WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
     // 웹뷰 줌 허용, 줌 버튼은 숨김
     mWebView.getSettings().setSupportZoom(true);
@@ -379,7 +380,7 @@ public class MainActivity extends BaseActivity {
     if (0 <= gapTime && 2000 >= gapTime) {
       super.onBackPressed();
     } else {
-      if (url.contains("/shopping/spMain.do")) {
+      if (url != null && url.contains("/shopping/spMain.do")) {
         backBtnTime = curTime;
         Toast.makeText(this, "한번 더 누르면 종료됩니다.", Toast.LENGTH_SHORT).show();
       } else {
@@ -455,7 +456,9 @@ public class MainActivity extends BaseActivity {
         JsonObject obj = new JsonObject();
         obj.addProperty("data", result.getContents());
         Log.d(TAG, "barcode data: " + obj.toString());
-        mWebView.loadUrl("javascript:" + barcodeCallback + "('" + obj.toString() + "')");
+        // 자바스크립트 문자열 안에 들어가도록 \ 와 ' 를, javascript: 주소에서 풀리지 않도록 % 를 이스케이프
+        String json = obj.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25");
+        mWebView.loadUrl("javascript:" + barcodeCallback + "('" + json + "')");
         barcodeCallback = null;
       }
     } else {
@@ -497,7 +500,8 @@ public class MainActivity extends BaseActivity {
       if (photoFile != null) {
         mCameraPhotoPath = "file:"+photoFile.getAbsolutePath();
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                Uri.fromFile(photoFile));
+                FileProvider.getUriForFile(mContext, getPackageName() + ".provider", photoFile));
+        takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
       } else {
         takePictureIntent = null;
       }
@@ -629,6 +633,7 @@ public class MainActivity extends BaseActivity {
     } catch (Exception e) {
       Toast.makeText(mContext, "파일 다운로드에 실패했습니다.", Toast.LENGTH_SHORT).show();
       e.printStackTrace();
+      return;
     } finally {
       os.close();
     }
@@ -847,7 +852,7 @@ public class MainActivity extends BaseActivity {
       Log.d(TAG, "이미지다운로드 : 실행" );
       downloadImg();
     } else {
-      if (checkSelfPermission(WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(CAMERA) != PackageManager.PERMISSION_GRANTED) {
+      if (checkSelfPermission(WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(CAMERA) != PackageManager.PERMISSION_GRANTED) {
         //퍼미션을 승인 안해서 토스트메세지가 발생
         if (shouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE)) {
           Toast.makeText(this, "매장영수증을 저장하기 위해서 저장소 접근 권한이 필요합니다.", Toast.LENGTH_SHORT).show();

@@ -394,14 +394,19 @@ public class SplashActivity extends BaseActivity {
                 return;
             }
 
-            // Versions are compared as integers after removing the dots, so "1.2.3" becomes 123.
-            String storeVersion = resDeviceInfo.getLastAppVer().replace(".", "");
-            String currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName.replace(".", "");
+            // Versions are compared segment by segment as integers, a missing segment counting as 0,
+            // so "1.1" is newer than "1.0.9".
+            String[] storeVersion = resDeviceInfo.getLastAppVer().split("\\.");
+            String[] currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName.split("\\.");
 
             // Despite the names, lastAppVersion holds the installed version and checkAppVersion
-            // holds the server's version.
-            int lastAppVersion = Integer.parseInt(currentVersion);
-            int checkAppVersion = Integer.parseInt(storeVersion);
+            // holds the server's version, each at the first segment where they differ.
+            int lastAppVersion = 0;
+            int checkAppVersion = 0;
+            for (int i = 0; lastAppVersion == checkAppVersion && i < Math.max(storeVersion.length, currentVersion.length); i++) {
+                lastAppVersion = i < currentVersion.length ? Integer.parseInt(currentVersion[i]) : 0;
+                checkAppVersion = i < storeVersion.length ? Integer.parseInt(storeVersion[i]) : 0;
+            }
 
             if (lastAppVersion < checkAppVersion) { // 구 버전이 작을 때 업데이트 진행
 

@@ -29,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import kr.or.garrovik.shop.util.CustomSharedPreference;
+
 import shopapi.ShopApiServer;
 
 /**
@@ -64,9 +66,10 @@ public class AppDriver {
             System.setProperty("shop.api.url", server.url());
         }
         // as on a device: the public folders lie in the external storage, and the providers start
-        // with the process (FileProvider keeps its paths for the process)
+        // with the process (FileProvider keeps its paths, and the app its preferences, for the process)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ReflectionHelpers.setStaticField(CustomSharedPreference.class, "pref", null);
         Application application = RuntimeEnvironment.getApplication();
         for (ProviderInfo info : application.getPackageManager().getPackageInfo(application.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {

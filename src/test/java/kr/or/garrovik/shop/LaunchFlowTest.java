@@ -135,6 +135,8 @@ public class LaunchFlowTest {
         String token = CustomSharedPreference.getPreferenced("token_id", null);
         assertNotNull(token);
         assertEquals("ANDROID", app.server.devices.get(token));
+        assertEquals(token, context().getSharedPreferences(context().getString(R.string.preference_file_key),
+                Context.MODE_PRIVATE).getString("token_id", null));
         NotificationManager notifications = context().getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel(context().getString(R.string.default_notification_channel_id)));
     }
@@ -161,7 +163,8 @@ public class LaunchFlowTest {
         reachMain();
         app.stop();
 
-        app = new AppDriver("lastAppVer=1.0.1", "forcUploadYn=N").launch();
+        // a two-part version against the installed 1.0.0
+        app = new AppDriver("lastAppVer=1.1", "forcUploadYn=N").launch();
         click(dialog(), R.string.text_confirm);
         assertTrue(startedView("market://details?id=kr.or.garrovik.shop"));
         assertNull(app.current(SplashActivity.class));
@@ -216,8 +219,8 @@ public class LaunchFlowTest {
         app.runUntil(() -> app.server.pushReads.contains("P7/" + token), 10000);
         app.stop();
 
-        app = new AppDriver().launch(push("https://news.example.org/a"));
-        app.runUntil(() -> startedView("https://news.example.org/a"), 30000);
+        app = new AppDriver().launch(push("https://shop.coopmarket.example.org/a"));
+        app.runUntil(() -> startedView("https://shop.coopmarket.example.org/a"), 30000);
     }
 
     @Test
@@ -236,9 +239,9 @@ public class LaunchFlowTest {
         assertTrue(app.started.get(1).getComponent().getClassName().endsWith("SplashActivity"));
         app.stop();
 
-        link.setData(Uri.parse("hansalimapp://open?linkUrl=https://news.example.org/b"));
+        link.setData(Uri.parse("hansalimapp://open?linkUrl=https://shop.coopmarket.example.org/b"));
         app = new AppDriver().launch(link);
-        app.runUntil(() -> startedView("https://news.example.org/b"), 30000);
+        app.runUntil(() -> startedView("https://shop.coopmarket.example.org/b"), 30000);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -109,6 +113,17 @@ public class MainScreenTest {
         assertEquals(url, intent.getDataString());
     }
 
+    /** An activity of another app that the package manager resolves. */
+    private ResolveInfo activity(String packageName, String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = name;
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        return info;
+    }
+
     private void install(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -185,8 +200,8 @@ public class MainScreenTest {
 
         Intent scan = app.started.stream().filter(i -> i.getComponent() != null
                 && i.getComponent().getClassName().equals(BarcodeActivity.class.getName())).findFirst().get();
-        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "8801234567890"));
-        assertEquals("javascript:onScan('{\"data\":\"8801234567890\"}')", lastUrl());
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "Kim's 50%"));
+        assertEquals("javascript:onScan('{\"data\":\"Kim\\'s 50%25\"}')", lastUrl());
     }
 
     private void chooseFile() {
@@ -216,11 +231,16 @@ public class MainScreenTest {
         }
         assertEquals(List.of("null", picked, "null"), fileAnswers);
 
-        // the camera and gallery chooser, as SDK 33 and below open it
+        // the camera and gallery chooser, as SDK 33 and below open it; the camera writes through the app's provider
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                activity("com.example.camera", "com.example.camera.Capture"));
         main.mFilePathCallback = uris -> fileAnswers.add(uris[0]);
         main.imageChooser();
         app.runFor(100);
         Intent chooser = app.started.get(app.started.size() - 1);
+        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("kr.or.garrovik.shop.provider", output.getAuthority());
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, fileAnswers.get(fileAnswers.size() - 1));
     }
@@ -254,12 +274,10 @@ public class MainScreenTest {
 
         open("intent://pay#Intent;scheme=kpay;package=com.example.pay;end");
         assertStartedView("market://details?id=com.example.pay");
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = "com.example.pay";
-        launcher.activityInfo.name = "com.example.pay.Main";
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.pay"), launcher);
+        open("intent://pay#Intent;scheme=kpay;end");
+        assertStartedView("kpay://pay");
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.pay"), activity("com.example.pay", "com.example.pay.Main"));
         open("intent://pay#Intent;scheme=kpay;package=com.example.pay;end");
         assertStartedView("kpay://pay");
 
@@ -277,6 +295,10 @@ public class MainScreenTest {
         assertFalse(open("https://shop.coopmarket.example/goods.do"));
         app.runFor(100);
         assertEquals(seen, app.started.size());
+
+        // the app is there, but nothing of it takes the link
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertFalse(open("intent://pay#Intent;scheme=kpay;package=com.example.pay;end"));
     }
 
     private static final String CERT = "fendetra://com.fendetra.android?requestCode=8&rtnParam=onCert"
@@ -305,6 +327,12 @@ public class MainScreenTest {
         assertEquals("OK1", back.getQueryParameter("result"));
         assertEquals("onCert", back.getQueryParameter("rtnParam"));
 
+        // several rtnParam values, and a character that java.net.URI refuses
+        assertTrue(open(CERT + "&rtnParam=two&item=A|B"));
+        Intent both = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertArrayEquals(new String[]{"onCert", "two"}, both.getStringArrayExtra("rtnParam"));
+        assertEquals("A|B", both.getStringExtra("item"));
+
         // with a procURL, the result is posted there first
         List<String> posted = new ArrayList<>();
         HttpServer proc = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -325,12 +353,15 @@ public class MainScreenTest {
         assertEquals("https://shop.coopmarket.example/cert/ret.do", lastUrl());
     }
 
-    /** Opens a shop-site link in a new window, as window.open does; the popup WebView. */
+    /** Opens a shop-site link in a new window, as window.open does; the popup WebView, handed to the opener. */
     private WebView openPopup(OmWebChromeClient chrome) {
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
                 "https://shop.coopmarket.example/pop.do"));
-        assertTrue(chrome.onCreateWindow(web, false, true, Message.obtain()));
-        return (WebView) ((FrameLayout) main.findViewById(R.id.webview_frame)).getChildAt(1);
+        WebView.WebViewTransport transport = web.new WebViewTransport();
+        assertTrue(chrome.onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+        WebView popup = (WebView) ((FrameLayout) main.findViewById(R.id.webview_frame)).getChildAt(1);
+        assertSame(popup, transport.getWebView());
+        return popup;
     }
 
     @Test
@@ -354,6 +385,7 @@ public class MainScreenTest {
 
         List<Boolean> confirmed = new ArrayList<>();
         JsResult.ResultReceiver receiver = result -> confirmed.add(result.getResult());
+        chrome.onJsAlert(web, AppDriver.MAIN_PAGE, "", new JsResult(receiver));
         chrome.onJsAlert(web, AppDriver.MAIN_PAGE, "hello", new JsResult(receiver));
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.GONE, alert.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
@@ -366,7 +398,7 @@ public class MainScreenTest {
         assertTrue(shadowOf(declined).wasCancelled());
         chrome.onJsConfirm(web, AppDriver.MAIN_PAGE, "sure?", new JsResult(receiver));
         app.press((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(List.of(true, true), confirmed);
+        assertEquals(List.of(true, true, true), confirmed);
     }
 
     @Test

@@ -56,7 +56,7 @@ public class CustomSharedPreference {
 
     public static void init(Context context) {
         if (pref == null) {
-            pref = context.getSharedPreferences(String.valueOf(R.string.preference_file_key), Context.MODE_PRIVATE);
+            pref = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         }
     }
 }

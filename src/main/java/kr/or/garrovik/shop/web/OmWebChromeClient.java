@@ -99,6 +99,9 @@ public class OmWebChromeClient extends WebChromeClient {
         String url = webView.getHitTestResult ().getExtra ();     //링크주소
         if (url != null) {
             webViewPopup.loadUrl (url);
+            // 팝업 웹뷰를 웹뷰 전송 객체에 설정해 대상자에게 보낸다.
+            ((WebView.WebViewTransport) resultMsg.obj).setWebView(webViewPopup);
+            resultMsg.sendToTarget();
             return true;
         }
 
@@ -148,6 +151,8 @@ public class OmWebChromeClient extends WebChromeClient {
 
         if (!TextUtils.isEmpty(message)){
             EventUtil.dialogSimple(mContext, "", message, positive, null, "예", 0, 1);
+        } else {
+            result.confirm();
         }
         return true;
     }

@@ -100,8 +100,8 @@ public class OmWebViewClient extends WebViewClient {
             urlIntent.setComponent(null);
             urlIntent.setSelector(null);
             PackageManager mPackageManager = mActivity.getPackageManager();
-            Intent searchIntent = mPackageManager.getLaunchIntentForPackage(urlIntent.getPackage());
-            if (searchIntent != null) {
+            Intent searchIntent = urlIntent.getPackage() == null ? null : mPackageManager.getLaunchIntentForPackage(urlIntent.getPackage());
+            if (searchIntent != null || urlIntent.getPackage() == null) { // 패키지가 없으면 받을 수 있는 앱으로 바로 이동
                 mActivity.startActivity(urlIntent);
             } else { // 해당 앱이 설치 되지 않은 경우 해당 마켓으로 이동
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -111,6 +111,8 @@ public class OmWebViewClient extends WebViewClient {
 
             return true;
         } catch (URISyntaxException e) {
+            e.printStackTrace();
+        } catch (ActivityNotFoundException e) { // 인텐트를 받을 화면이 없는 경우
             e.printStackTrace();
         }
         return false;
