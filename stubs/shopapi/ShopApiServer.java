@@ -130,7 +130,8 @@ public class ShopApiServer {
         exchange.close();
     }
 
-    public static void main(String[] args) throws IOException {
+    /** Settings from key=value arguments, over those of the properties file that config=FILE names. */
+    public static Properties settings(String... args) throws IOException {
         Properties settings = new Properties();
         for (String arg : args) {
             if (arg.startsWith("config=")) {
@@ -145,7 +146,11 @@ public class ShopApiServer {
                 settings.setProperty(arg.substring(0, eq), arg.substring(eq + 1));
             }
         }
-        ShopApiServer server = new ShopApiServer(settings);
+        return settings;
+    }
+
+    public static void main(String[] args) throws IOException {
+        ShopApiServer server = new ShopApiServer(settings(args));
         System.out.println("Shop API stand-in at " + server.url() + " " + server.settings);
     }
 }

@@ -20,7 +20,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -48,15 +47,7 @@ public class AppDriver {
 
     /** With a stand-in server of its own, each setting as key=value. */
     public AppDriver(String... settings) throws Exception {
-        this(new ShopApiServer(settings(settings)));
-    }
-
-    private static Properties settings(String... settings) {
-        Properties properties = new Properties();
-        for (String setting : settings) {
-            properties.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
-        }
-        return properties;
+        this(new ShopApiServer(ShopApiServer.settings(settings)));
     }
 
     /** With a server of its own, or with none: then the shop.api.url setting names the server. */
