@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity {
       });
 
       SplashService splashService = SplashService.getRetrofit(getApplicationContext());
-      Call<JsonElement> pushReadCheckCall = splashService.pushReadingCheck(mPushId, CustomSharedPreference.getPreferenced("token_id", null));
+      Call<JsonElement> pushReadCheckCall = splashService.pushReadingCheck(mPushId, CustomSharedPreference.getPreferenced(CustomSharedPreference.TOKEN_ID, null));
       pushReadCheckCall.enqueue(new Callback<JsonElement>() {
         @Override
         public void onFailure(Call<JsonElement> call, Throwable t) {
@@ -254,7 +254,7 @@ public class MainActivity extends BaseActivity {
       }
     }
 
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
         if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
           Toast.makeText(this, "알림 권한이 필요합니다.", Toast.LENGTH_SHORT).show();
@@ -405,27 +405,27 @@ public class MainActivity extends BaseActivity {
 
     if (requestCode == 5000) {
       // sdk 34 이상은 이미지 피커로 이미지를 선택
-      if (Build.VERSION.SDK_INT >= 34) {
-        if ((grantResults[0] == 0 || grantResults[1] == 0) && grantResults[2] == 0) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if ((grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED) && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
           selectImage();
         } else {
           resetFileCallbacks();
         }
-      } else if (Build.VERSION.SDK_INT == 33) {
-        if (grantResults[0] == 0 && grantResults[1] == 0) {
+      } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
           imageChooser();
         } else {
           resetFileCallbacks();
         }
       } else {
-        if (grantResults[0] == 0 && grantResults[1] == 0) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
           imageChooser();
         } else {
           resetFileCallbacks();
         }
       }
     } else if (requestCode == 4000) {
-      if (grantResults[0] == 0) {
+      if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         try {
           downloadImg();
         } catch (IOException e) {
@@ -576,7 +576,7 @@ public class MainActivity extends BaseActivity {
 
         }
         Log.d(TAG, "Base64.decode(base64String, 0); : "+ base64String );
-        byte[] pdfAsBytes =Base64.decode(base64String, 0);
+        byte[] pdfAsBytes =Base64.decode(base64String, Base64.DEFAULT);
         Log.d(TAG, "pdfAsBytes : " + Arrays.toString(Base64.decode(base64String, 0)));
         stream.write(pdfAsBytes);
         stream.flush();
@@ -623,7 +623,7 @@ public class MainActivity extends BaseActivity {
     String extension = mime.getExtensionFromMimeType(fileMimeTypePdf);
 
     File pdfFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/매장영수증_" + dateForm + "_" + timeFrom + "." + extension);
-    byte[] pdfAsBytes = Base64.decode(base64String, 0);
+    byte[] pdfAsBytes = Base64.decode(base64String, Base64.DEFAULT);
 
     FileOutputStream os = new FileOutputStream(pdfFile);
     try {
@@ -768,7 +768,7 @@ public class MainActivity extends BaseActivity {
 
   // 조회 디바이스 ID
   public void getDeviceId (String callback){
-    String token = CustomSharedPreference.getPreferenced("token_id", null);
+    String token = CustomSharedPreference.getPreferenced(CustomSharedPreference.TOKEN_ID, null);
     JsonObject obj = new JsonObject();
     obj.addProperty("token", token);
     Log.d(TAG, "sending: " + obj.toString());
@@ -780,12 +780,12 @@ public class MainActivity extends BaseActivity {
 
   // 세션 저장
   public void setSessionId(String sessionId) {
-    CustomSharedPreference.setPreferenced("session_id", sessionId);
+    CustomSharedPreference.setPreferenced(CustomSharedPreference.SESSION_ID, sessionId);
   }
 
   // 세션 조회
   public void getSessionId(String callback) {
-    String session = CustomSharedPreference.getPreferenced("session_id", null);
+    String session = CustomSharedPreference.getPreferenced(CustomSharedPreference.SESSION_ID, null);
     JsonObject obj = new JsonObject();
     obj.addProperty("sessionId", session);
     runOnUiThread(() -> {
@@ -805,7 +805,7 @@ public class MainActivity extends BaseActivity {
   }
 
   public void checkPermission () {
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // sdk 34
       if (checkSelfPermission(READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(CAMERA) == PackageManager.PERMISSION_GRANTED) {
         selectImage();
@@ -819,7 +819,7 @@ public class MainActivity extends BaseActivity {
       } else {
         selectImage();
       }
-    } else if (Build.VERSION.SDK_INT == 33) {
+    } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
       // sdk 33
       if (checkSelfPermission(READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(CAMERA) != PackageManager.PERMISSION_GRANTED) {
         if (shouldShowRequestPermissionRationale(READ_MEDIA_IMAGES) || shouldShowRequestPermissionRationale(CAMERA)) {
@@ -829,7 +829,7 @@ public class MainActivity extends BaseActivity {
       } else {
         imageChooser();
       }
-    } else if (Build.VERSION.SDK_INT <= 32) {
+    } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
       // sdk 32 이하 버전
       if (checkSelfPermission(READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(CAMERA) != PackageManager.PERMISSION_GRANTED) {
         if (shouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE) || shouldShowRequestPermissionRationale(CAMERA)) {
@@ -848,7 +848,7 @@ public class MainActivity extends BaseActivity {
     this.base64String = base64String;
     Log.d(TAG, "이미지다운로드 : "+this.base64String);
 
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       Log.d(TAG, "이미지다운로드 : 실행" );
       downloadImg();
     } else {

@@ -52,7 +52,7 @@ public class SplashActivity extends BaseActivity {
     /**
      * Holds the step last dispatched by mProcessHandler. It starts at SEND_FCM.
      */
-    private int CURRENT_STATE = 0;
+    private int CURRENT_STATE = SEND_FCM;
 
     private final String TAG = "SplashActivity";
     private Bundle value;
@@ -203,7 +203,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void setTokenId(String token) {
-        CustomSharedPreference.setPreferenced("token_id", token);
+        CustomSharedPreference.setPreferenced(CustomSharedPreference.TOKEN_ID, token);
     }
 
     private void createNotificationChannel() {
@@ -361,7 +361,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         // The device platform is always sent as "ANDROID".
-        SplashService.getRetrofit(getApplicationContext()).getDeviceRegId(CustomSharedPreference.getPreferenced("token_id", null), "ANDROID")
+        SplashService.getRetrofit(getApplicationContext()).getDeviceRegId(CustomSharedPreference.getPreferenced(CustomSharedPreference.TOKEN_ID, null), "ANDROID")
                 .enqueue(new Callback<JsonElement>() {
 
                     @Override
