@@ -399,16 +399,15 @@ public class SplashActivity extends BaseActivity {
             String[] storeVersion = resDeviceInfo.getLastAppVer().split("\\.");
             String[] currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName.split("\\.");
 
-            // Despite the names, lastAppVersion holds the installed version and checkAppVersion
-            // holds the server's version, each at the first segment where they differ.
-            int lastAppVersion = 0;
-            int checkAppVersion = 0;
-            for (int i = 0; lastAppVersion == checkAppVersion && i < Math.max(storeVersion.length, currentVersion.length); i++) {
-                lastAppVersion = i < currentVersion.length ? Integer.parseInt(currentVersion[i]) : 0;
-                checkAppVersion = i < storeVersion.length ? Integer.parseInt(storeVersion[i]) : 0;
+            // Each holds its version's segment at the first place where the two versions differ.
+            int installedVersion = 0;
+            int latestVersion = 0;
+            for (int i = 0; installedVersion == latestVersion && i < Math.max(storeVersion.length, currentVersion.length); i++) {
+                installedVersion = i < currentVersion.length ? Integer.parseInt(currentVersion[i]) : 0;
+                latestVersion = i < storeVersion.length ? Integer.parseInt(storeVersion[i]) : 0;
             }
 
-            if (lastAppVersion < checkAppVersion) { // 구 버전이 작을 때 업데이트 진행
+            if (installedVersion < latestVersion) { // 구 버전이 작을 때 업데이트 진행
 
                 // For a forced update the dialog has only a confirm button, which opens the market
                 // and closes the app, so startup cannot continue.
