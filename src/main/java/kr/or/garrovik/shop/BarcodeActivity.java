@@ -29,8 +29,7 @@ public class BarcodeActivity extends BaseActivity {
      * 250 px, and at 420 dpi 328.125 becomes 328.
      */
     public static int convertDpToPixel(float dp, Context context) {
-        int px = (int) (dp * ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return (int) (dp * ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
 

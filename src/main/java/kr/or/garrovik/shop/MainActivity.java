@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity {
         }
         Log.d(TAG, "Base64.decode(base64String, 0); : "+ base64String );
         byte[] pdfAsBytes =Base64.decode(base64String, Base64.DEFAULT);
-        Log.d(TAG, "pdfAsBytes : " + Arrays.toString(Base64.decode(base64String, 0)));
+        Log.d(TAG, "pdfAsBytes : " + Arrays.toString(pdfAsBytes));
         stream.write(pdfAsBytes);
         stream.flush();
         stream.close();

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.BaseBundle;
+import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -107,7 +107,7 @@ public class OmWebChromeClient extends WebChromeClient {
 
         Message message = webView.getHandler().obtainMessage();
         webView.requestFocusNodeHref(message);
-        BaseBundle bundle = message.getData();
+        Bundle bundle = message.getData();
 
         if(bundle!=null && bundle.getString("url")!=null
                 && !bundle.getString("url").startsWith("javascript")){
