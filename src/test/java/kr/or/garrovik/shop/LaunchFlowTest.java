@@ -132,11 +132,11 @@ public class LaunchFlowTest {
     public void pushTokenIsStoredAndRegistered() throws Exception {
         app = new AppDriver().launch();
         reachMain();
-        String token = CustomSharedPreference.getPreferenced("token_id", null);
+        String token = CustomSharedPreference.getPreferenced(CustomSharedPreference.TOKEN_ID, null);
         assertNotNull(token);
         assertEquals("ANDROID", app.server.devices.get(token));
         assertEquals(token, context().getSharedPreferences(context().getString(R.string.preference_file_key),
-                Context.MODE_PRIVATE).getString("token_id", null));
+                Context.MODE_PRIVATE).getString(CustomSharedPreference.TOKEN_ID, null));
         NotificationManager notifications = context().getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel(context().getString(R.string.default_notification_channel_id)));
     }
@@ -215,7 +215,7 @@ public class LaunchFlowTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         app = new AppDriver().launch(push("https://shop.coopmarket.example/event.do"));
         app.runUntil(() -> "https://shop.coopmarket.example/event.do".equals(app.mainUrl()), 30000);
-        String token = CustomSharedPreference.getPreferenced("token_id", null);
+        String token = CustomSharedPreference.getPreferenced(CustomSharedPreference.TOKEN_ID, null);
         app.runUntil(() -> app.server.pushReads.contains("P7/" + token), 10000);
         app.stop();
 
@@ -253,7 +253,7 @@ public class LaunchFlowTest {
         assertTrue(settings.getUserAgentString().endsWith(" garrovikApp"));
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(shadowOf(web).getJavascriptInterface("garrovik") instanceof OmJavaScriptInterface);
-        String token = CustomSharedPreference.getPreferenced("token_id", null);
+        String token = CustomSharedPreference.getPreferenced(CustomSharedPreference.TOKEN_ID, null);
         assertTrue(ShadowLog.getLogsForTag("MainActivity").stream()
                 .anyMatch(log -> log.msg.equals("getDeviceId: callback{\"token\":\"" + token + "\"}")));
     }

@@ -139,7 +139,7 @@ public class MainScreenTest {
         bridge.getSessionId("{\"callbackFunc\":\"onSession\"}");
         assertEquals("javascript:onSession('{\"sessionId\":\"S-1\"}')", lastUrl());
         bridge.getDeviceId("{\"callbackFunc\":\"onToken\"}");
-        String token = CustomSharedPreference.getPreferenced("token_id", null);
+        String token = CustomSharedPreference.getPreferenced(CustomSharedPreference.TOKEN_ID, null);
         assertEquals("javascript:onToken('{\"token\":\"" + token + "\"}')", lastUrl());
         bridge.externalBrowser("{\"url\":\"https://news.example.org/c\"}");
         assertStartedView("https://news.example.org/c");
